@@ -1,0 +1,52 @@
+package com.bridadex.stm.topfmbg;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+class NetManager
+{
+    private final Context ctx;
+
+    public NetManager(final Context ctx)
+    {
+        this.ctx = ctx;
+        ouvinteRede();
+    }
+
+    private void ouvinteRede()
+    {
+        Timer timer = new Timer();
+        TimerTask task = new TimerTask()
+        {
+            @Override
+            public void run()
+            {
+                try
+                {
+                    if (!hasConnectivity())
+                    {
+                        ctx.sendBroadcast(new Intent("Sem conexão"));
+                    }
+                }catch (StringIndexOutOfBoundsException e){
+                    e.printStackTrace();
+                }
+            }
+        };
+        timer.schedule(task, 0, 2 * 1000);
+
+    }
+
+    public boolean hasConnectivity()
+    {
+        ConnectivityManager conMgr = (ConnectivityManager) this.ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = conMgr.getActiveNetworkInfo();
+
+        return ((info != null) && info.isConnectedOrConnecting());
+    }
+
+}
