@@ -19,6 +19,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
+import android.provider.Settings;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
@@ -409,6 +410,7 @@ public class ActivityPlayer extends Activity
                     volControl.setProgress(leftCurVolume);
                 }
             };
+            getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, this.mVolumeObserver);
         }
         catch (Exception xcp)
         {
@@ -498,6 +500,27 @@ public class ActivityPlayer extends Activity
     public void atualizaStatus()
     {
         textostatus.setText(RadioUpdateReceiver.STATUS);
+    }
+
+    private class phoneStateListener extends PhoneStateListener
+    {
+        @Override
+        public void onCallStateChanged(int state, String incomingNumber)
+        {
+            if (state != TelephonyManager.CALL_STATE_IDLE)
+            {
+                if (isTocando())
+                {
+                    rService.stop();
+                    tocandoCall = true;
+                }
+            }
+            else if (tocandoCall)
+            {
+                rService.play();
+                tocandoCall = false;
+            }
+        }
     }
 
 }
