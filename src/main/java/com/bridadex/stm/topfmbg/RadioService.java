@@ -85,16 +85,13 @@ public class RadioService extends Service implements MediaPlayer.OnPreparedListe
         catch (Exception e)
         {
             e.printStackTrace();
-            libera();
-            status("Stream indisponível");
+            para("Stream indisponível");
         }
     }
 
     public void stop()
     {
-        libera();
-        stopForeground(true);
-        status("Parado");
+        para("Parado");
     }
 
     public boolean isTocando()
@@ -114,10 +111,15 @@ public class RadioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra)
     {
+        para("Stream indisponível");
+        return true;
+    }
+
+    private void para(String status)
+    {
         libera();
         stopForeground(true);
-        status("Stream indisponível");
-        return true;
+        status(status);
     }
 
     private void libera()
