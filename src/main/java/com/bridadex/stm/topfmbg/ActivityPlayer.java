@@ -65,6 +65,8 @@ public class ActivityPlayer extends Activity
     private WifiManager.WifiLock wifilock;
 
     private TelephonyManager telephonyManager;
+    private phoneStateListener ouvinteTelefone;
+    private Timer timer;
 
     DialogInterface.OnClickListener Sair = new DialogInterface.OnClickListener()
     {
@@ -154,7 +156,8 @@ public class ActivityPlayer extends Activity
         telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager != null)
         {
-            telephonyManager.listen(new phoneStateListener(), PhoneStateListener.LISTEN_CALL_STATE);
+            ouvinteTelefone = new phoneStateListener();
+            telephonyManager.listen(ouvinteTelefone, PhoneStateListener.LISTEN_CALL_STATE);
         }
     }
 
@@ -172,14 +175,14 @@ public class ActivityPlayer extends Activity
         if (this.rReceiver == null)
         {
             rReceiver = new RadioUpdateReceiver(this, this);
+            registerReceiver(this.rReceiver, new IntentFilter("Conectando..."));
+            registerReceiver(this.rReceiver, new IntentFilter("Carregando..."));
+            registerReceiver(this.rReceiver, new IntentFilter("Tocando"));
+            registerReceiver(this.rReceiver, new IntentFilter("Parado"));
+            registerReceiver(this.rReceiver, new IntentFilter("Pausado"));
+            registerReceiver(this.rReceiver, new IntentFilter("Stream indisponível"));
+            registerReceiver(this.rReceiver, new IntentFilter("Sem conexão"));
         }
-        registerReceiver(this.rReceiver, new IntentFilter("Conectando..."));
-        registerReceiver(this.rReceiver, new IntentFilter("Carregando..."));
-        registerReceiver(this.rReceiver, new IntentFilter("Tocando"));
-        registerReceiver(this.rReceiver, new IntentFilter("Parado"));
-        registerReceiver(this.rReceiver, new IntentFilter("Pausado"));
-        registerReceiver(this.rReceiver, new IntentFilter("Stream indisponível"));
-        registerReceiver(this.rReceiver, new IntentFilter("Sem conexão"));
 
         if (this.isTocando())
         {
@@ -207,6 +210,15 @@ public class ActivityPlayer extends Activity
         {
             wifilock.release();
         }
+
+        timer.cancel();
+        unregisterReceiver(this.rReceiver);
+        getContentResolver().unregisterContentObserver(this.mVolumeObserver);
+        if (telephonyManager != null)
+        {
+            telephonyManager.listen(ouvinteTelefone, PhoneStateListener.LISTEN_NONE);
+        }
+        unbindService(sConnect);
 
         super.onDestroy();
     }
@@ -453,7 +465,7 @@ public class ActivityPlayer extends Activity
 
     private void getMeta()
     {
-        Timer timer = new Timer();
+        timer = new Timer();
         TimerTask task = new TimerTask()
         {
             @Override

@@ -16,16 +16,14 @@ class HttpConnection
 {
     public static String getSetDataWeb(String url)
     {
-        try
+        try (InputStream in = new URL(url).openStream())
         {
-            InputStream in = new URL(url).openStream();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
             for (int n; (n = in.read(buffer)) > 0; )
             {
                 out.write(buffer, 0, n);
             }
-            in.close();
             return out.toString("UTF-8");
         }
         catch (Exception e)

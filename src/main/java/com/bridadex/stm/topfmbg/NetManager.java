@@ -10,17 +10,22 @@ import java.util.TimerTask;
 
 class NetManager
 {
+    private static Timer timer;
     private final Context ctx;
 
     public NetManager(final Context ctx)
     {
-        this.ctx = ctx;
+        this.ctx = ctx.getApplicationContext();
         ouvinteRede();
     }
 
     private void ouvinteRede()
     {
-        Timer timer = new Timer();
+        if (timer != null)
+        {
+            timer.cancel();
+        }
+        timer = new Timer();
         TimerTask task = new TimerTask()
         {
             @Override

@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -24,6 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 class App
 {
     private static Process servidor;
+    static ActivityController<ActivityPlayer> controle;
 
     static synchronized void servidor() throws Exception
     {
@@ -56,6 +58,12 @@ class App
             shadowOf(Looper.getMainLooper()).idle();
         }
         while (!condicao.call());
+    }
+
+    /** Threads de java.util.Timer vivas. */
+    static long timers()
+    {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
     }
 
     static Intent proximaActivity() throws Exception
@@ -102,7 +110,8 @@ class App
         Application app = RuntimeEnvironment.getApplication();
         RadioService servico = Robolectric.setupService(RadioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RadioService.class), servico.onBind(null));
-        ActivityPlayer player = Robolectric.buildActivity(ActivityPlayer.class, i).setup().get();
+        controle = Robolectric.buildActivity(ActivityPlayer.class, i).setup();
+        ActivityPlayer player = controle.get();
         espera(() -> ActivityPlayer.rService == servico);
         return player;
     }

@@ -12,6 +12,7 @@ import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.provider.Settings;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
@@ -85,6 +86,11 @@ public class PlayerTest
         ActivityPlayer.rService.stop();
         App.espera(() -> "Parado".equals(status()));
         assertFalse(ActivityPlayer.isTocando());
+
+        App.controle.pause().resume();
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("Tocando")).size());
+        App.controle.destroy();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("Tocando")).isEmpty());
     }
 
     @Test
@@ -114,6 +120,10 @@ public class PlayerTest
         ActivityPlayer.INDICE_2 = " - ";
         App.espera(() -> "Artista".equals(ActivityPlayer.textonomedamusica.getText().toString())
                 && "Artista".equals(shadowOf(nm).getNotification(1).extras.getString(Notification.EXTRA_TEXT)));
+
+        long antes = App.timers();
+        App.controle.destroy();
+        App.espera(() -> App.timers() < antes);
     }
 
     @Test
@@ -161,6 +171,9 @@ public class PlayerTest
         App.espera(() -> true);
         assertFalse(ActivityPlayer.isTocando());
         assertEquals("Parado", status());
+
+        App.controle.destroy();
+        assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf(tm).getEventFlags());
     }
 
     @Test

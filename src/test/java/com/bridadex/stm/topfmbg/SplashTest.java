@@ -61,6 +61,10 @@ public class SplashTest
         Intent tentar = App.proximaActivity();
         assertEquals(MainActivity.class.getName(), tentar.getComponent().getClassName());
         assertTrue((tentar.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        long antes = App.timers();
+        Robolectric.buildActivity(MainActivity.class, tentar).setup();
+        assertEquals(Offline.class.getName(), App.proximaActivity().getComponent().getClassName());
+        App.espera(() -> App.timers() <= antes);
 
         off = Robolectric.buildActivity(Offline.class, i).setup().get();
         off.findViewById(R.id.btnSair).performClick();
