@@ -130,7 +130,7 @@ public class ActivityPlayer extends Activity
     {
         super.onCreate(savedInstanceState);
         this.iService = new Intent(this, RadioService.class);
-        bindService(this.iService, sConnect, 1);
+        bindService(this.iService, sConnect, Context.BIND_AUTO_CREATE);
 
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
