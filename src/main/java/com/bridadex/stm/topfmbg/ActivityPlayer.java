@@ -136,10 +136,10 @@ public class ActivityPlayer extends Activity
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_player);
 
-        lButton = (LinearLayout) findViewById(R.id.llButton);
-        msgrolando = (TextView) findViewById(R.id.msgrolando);
-        textonomedamusica = (TextView) findViewById(R.id.textonomemusica);
-        textostatus = (TextView) findViewById(R.id.textostatus);
+        lButton = findViewById(R.id.llButton);
+        msgrolando = findViewById(R.id.msgrolando);
+        textonomedamusica = findViewById(R.id.textonomemusica);
+        textostatus = findViewById(R.id.textostatus);
 
         msgrolando.setSelected(true);
         msgrolando.setText(MSGROLANDO);
@@ -375,13 +375,13 @@ public class ActivityPlayer extends Activity
     {
         try
         {
-            this.volControl = (SeekBar) findViewById(R.id.volumebar);
+            this.volControl = findViewById(R.id.volumebar);
 
             this.leftAm = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             int maxVolume = this.leftAm.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             int currentVolume = this.leftAm.getStreamVolume(AudioManager.STREAM_MUSIC);
 
-            this.volControl = (SeekBar) findViewById(R.id.volumebar);
+            this.volControl = findViewById(R.id.volumebar);
 
             this.volControl.setMax(maxVolume);
             this.volControl.setProgress(currentVolume);
@@ -433,7 +433,7 @@ public class ActivityPlayer extends Activity
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        volControl = (SeekBar) findViewById(R.id.volumebar);
+        volControl = findViewById(R.id.volumebar);
 
         if(keyCode == KeyEvent.KEYCODE_VOLUME_UP)
         {
@@ -472,7 +472,6 @@ public class ActivityPlayer extends Activity
             public void run()
             {
                 try{
-                    new HttpConnection();
                     TRACK = HttpConnection.getArtist(URLMETADATA, TIPOSTREAM, INDICE_1, INDICE1, INDICE_2, INDICE2);
                     updateMetadata();
                 }catch (StringIndexOutOfBoundsException e){

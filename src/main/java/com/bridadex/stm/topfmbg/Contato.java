@@ -12,7 +12,7 @@ public class Contato extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_contato);
 
-        WebView web = (WebView) findViewById(R.id.webview);
+        WebView web = findViewById(R.id.webview);
         web.loadUrl(ActivityPlayer.URLCONTATO);
     }
 }

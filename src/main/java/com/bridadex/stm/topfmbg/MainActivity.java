@@ -39,7 +39,7 @@ public class MainActivity extends Activity
         this.nManager = new NetManager(this);
         dao = new RadioDAO(this);
         iOff = new Intent(MainActivity.this, Offline.class);
-        iPlayer = new Intent(MainActivity.this, com.bridadex.stm.topfmbg.ActivityPlayer.class);
+        iPlayer = new Intent(MainActivity.this, ActivityPlayer.class);
 
         verificaPermissao();
         super.onStart();
@@ -96,14 +96,14 @@ public class MainActivity extends Activity
         Animation anim = AnimationUtils.loadAnimation(this, R.anim.alpha);
         anim.reset();
 
-        LinearLayout l = (LinearLayout) findViewById(R.id.lin_lay);
+        LinearLayout l = findViewById(R.id.lin_lay);
         l.clearAnimation();
         l.startAnimation(anim);
 
         anim = AnimationUtils.loadAnimation(this, R.anim.translate);
         anim.reset();
 
-        ImageView iv = (ImageView) findViewById(R.id.logomarca);
+        ImageView iv = findViewById(R.id.logomarca);
         iv.clearAnimation();
         iv.startAnimation(anim);
 
