@@ -46,7 +46,7 @@ public class ActivityPlayer extends Activity
     private LinearLayout lButton;
     private SeekBar volControl;
 
-    private AudioManager leftAm;
+    private AudioManager audioManager;
     private ContentObserver mVolumeObserver;
 
     public static boolean tocando;
@@ -80,9 +80,9 @@ public class ActivityPlayer extends Activity
                     Intent mainIntent = new Intent();
                     mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-                    d = new ProgressDialog(ActivityPlayer.this);
-                    d.setMessage("Obrigado por ouvir a nossa rádio!");
-                    d.show();
+                    dialogo = new ProgressDialog(ActivityPlayer.this);
+                    dialogo.setMessage("Obrigado por ouvir a nossa rádio!");
+                    dialogo.show();
 
                     rService.stop();
                     stopService(iService);
@@ -108,7 +108,7 @@ public class ActivityPlayer extends Activity
         }
     };
 
-    private ProgressDialog d;
+    private ProgressDialog dialogo;
 
     private ServiceConnection sConnect = new ServiceConnection()
     {
@@ -377,9 +377,9 @@ public class ActivityPlayer extends Activity
         {
             this.volControl = findViewById(R.id.volumebar);
 
-            this.leftAm = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-            int maxVolume = this.leftAm.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-            int currentVolume = this.leftAm.getStreamVolume(AudioManager.STREAM_MUSIC);
+            this.audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+            int maxVolume = this.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+            int currentVolume = this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
             this.volControl = findViewById(R.id.volumebar);
 
@@ -401,7 +401,7 @@ public class ActivityPlayer extends Activity
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
                 {
-                    leftAm.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
+                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
                 }
 
             });
@@ -414,12 +414,12 @@ public class ActivityPlayer extends Activity
                 {
                     super.onChange(selfChange);
 
-                    if ((volControl == null) || (leftAm == null))
+                    if ((volControl == null) || (audioManager == null))
                     {
                         return;
                     }
-                    int leftCurVolume = leftAm.getStreamVolume(AudioManager.STREAM_MUSIC);
-                    volControl.setProgress(leftCurVolume);
+                    int curVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                    volControl.setProgress(curVolume);
                 }
             };
             getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, this.mVolumeObserver);
