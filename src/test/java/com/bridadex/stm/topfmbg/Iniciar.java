@@ -23,7 +23,7 @@ public class Iniciar
         System.out.println("Stream:   " + ActivityPlayer.URLSTREAM);
         System.out.println("Status:   " + ActivityPlayer.textostatus.getText());
         System.out.println("Musica:   " + ActivityPlayer.textonomedamusica.getText());
-        ViewGroup botoes = (ViewGroup) player.findViewById(R.id.llButton);
+        ViewGroup botoes = player.findViewById(R.id.llButton);
         for (int i = 0; i < botoes.getChildCount(); i++)
         {
             System.out.println("Botao:    " + ((TextView) botoes.getChildAt(i)).getText());

@@ -63,7 +63,7 @@ public class PlayerTest
         ActivityPlayer.URLINSTA = "https://www.instagram.com/topfmbg";
         ActivityPlayer.URLSITE = null;
         ActivityPlayer player = App.abre(new Intent());
-        ViewGroup botoes = (ViewGroup) player.findViewById(R.id.llButton);
+        ViewGroup botoes = player.findViewById(R.id.llButton);
         assertEquals(2, botoes.getChildCount());
         assertEquals(R.id.Facebook, botoes.getChildAt(0).getId());
         assertEquals(R.id.Insta, botoes.getChildAt(1).getId());
@@ -181,7 +181,7 @@ public class PlayerTest
     {
         ActivityPlayer player = App.player();
         AudioManager am = (AudioManager) player.getSystemService(Context.AUDIO_SERVICE);
-        SeekBar barra = (SeekBar) player.findViewById(R.id.volumebar);
+        SeekBar barra = player.findViewById(R.id.volumebar);
         barra.setProgress(3);
         assertEquals(3, am.getStreamVolume(AudioManager.STREAM_MUSIC));
         player.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
@@ -226,7 +226,7 @@ public class PlayerTest
         App.player().abrirContato(null);
         Intent i = App.proximaActivity();
         Contato contato = Robolectric.buildActivity(Contato.class, i).setup().get();
-        WebView web = (WebView) contato.findViewById(R.id.webview);
+        WebView web = contato.findViewById(R.id.webview);
         assertEquals("http://localhost:8642/contato.html", shadowOf(web).getLastLoadedUrl());
     }
 

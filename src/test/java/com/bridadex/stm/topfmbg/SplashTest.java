@@ -49,7 +49,7 @@ public class SplashTest
     @Test
     public void semRedeAbreOfflineQueTentaDeNovoOuSai() throws Exception
     {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         shadowOf(cm).setActiveNetworkInfo(null);
         App.splash(true);
         Intent i = App.proximaActivity();
